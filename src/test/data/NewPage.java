@@ -1,0 +1,5 @@
+package example.pages;
+
+/** A component class that only the IDE's output directory holds. */
+public class NewPage {
+}

@@ -1,0 +1,5 @@
+package example.pages;
+
+/** A Wicket component class of the example application. */
+public class HomePage {
+}
