@@ -24,8 +24,8 @@ public class Integration {
         addIntegrationProcessor(null, classname, processor);
     }
 
-    /** For every class. */
-    public void addIntegrationProcessor(ClassBytecodeProcessor processor, boolean anonymous) {
+    /** For every class; the stand-in does not use the flag. */
+    public void addIntegrationProcessor(ClassBytecodeProcessor processor, boolean flag) {
         addIntegrationProcessor(null, null, processor);
     }
 
