@@ -41,7 +41,7 @@ public class JavassistInstrumentorCBP extends JavassistClassBytecodeProcessor {
                     JR_LOG + ".log(\"Unexpected classpath type: \" + o.getClass().getName());" +
                     "      }" +
                     "    }" +
-                    "  $_ = $proceed($$);" +
+                    "  $_ = _this.classPool.get($1);" +
                 "}");
             }
         }

@@ -118,7 +118,7 @@ public class WicketClassLoaderCBP extends JavassistClassBytecodeProcessor {
                             "this.instrumentor.onlyTheseClasses = $1;");
                     } else if (m.getMethodName().equals("loadClass")) {
                         m.replace(
-                           "String packageName = $1.substring(0, $1.lastIndexOf('.'));" +
+                           "String packageName = $1.substring(0, Math.max(0, $1.lastIndexOf('.')));" +
                               "this.instrumentor.packagesToInstrument.add(packageName.replace('.', '/'));" +
                               JR_LOG + ".log(\"Adding instrumenter as CBP for class \" + $1);" +
                               "IntegrationFactory.getInstance().addIntegrationProcessor($1, ("
