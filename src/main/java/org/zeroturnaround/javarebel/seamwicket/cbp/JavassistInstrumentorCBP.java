@@ -55,8 +55,8 @@ public class JavassistInstrumentorCBP extends JavassistClassBytecodeProcessor {
         CtField onlyTheseClassesField = ctClass.getDeclaredField("onlyTheseClasses");
         onlyTheseClassesField.setModifiers(Modifier.PUBLIC);
         
-        CtField classpathField = ctClass.getDeclaredField("packagesToInstrument");
-        classpathField.setModifiers(Modifier.PUBLIC);
+        CtField packagesToInstrumentField = ctClass.getDeclaredField("packagesToInstrument");
+        packagesToInstrumentField.setModifiers(Modifier.PUBLIC);
         
         // Filled by WicketClassLoader with every classpath entry it inserts. The same field is
         // declared in the stub built by WicketClassLoaderCBP, so the two must stay identical.

@@ -234,8 +234,8 @@ public class WicketClassLoaderCBP extends JavassistClassBytecodeProcessor {
         CtField onlyTheseClassesField = instrumentorClass.getDeclaredField("onlyTheseClasses");
         onlyTheseClassesField.setModifiers(Modifier.PUBLIC);
         
-        CtField classpathField = instrumentorClass.getDeclaredField("packagesToInstrument");
-        classpathField.setModifiers(Modifier.PUBLIC);
+        CtField packagesToInstrumentField = instrumentorClass.getDeclaredField("packagesToInstrument");
+        packagesToInstrumentField.setModifiers(Modifier.PUBLIC);
         
         instrumentorClass.addField(CtField.make(
             "public java.util.List __classpath = new java.util.ArrayList();", instrumentorClass));
